@@ -33,14 +33,13 @@ public class Server {
         return worlds.computeIfAbsent(name, World::new);
     }
 
-    public Player join(String name, World world) {
+    public void join(String name, World world) {
         Player player = known.computeIfAbsent(name.toLowerCase(), key -> new Player(name, offlineUuid(name), out));
         ((OfflinePlayer) player).playedBefore = true;
         player.setWorld(world);
         if (!online.contains(player)) {
             online.add(player);
         }
-        return player;
     }
 
     public void quit(String name) {

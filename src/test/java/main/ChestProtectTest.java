@@ -211,9 +211,8 @@ class ChestProtectTest {
         run("perm Alice chestprotect.admin.reload");
         setConfig("Prefix", "'&2[Chests] '");
         setConfig("Use_Metrics", "false");
-        String reloaded = stderrOf(() -> run("cmd Alice /chest reload"));
-        assertTrue(reloaded.contains("Metrics are disabled!"));
-        String told = run("cmd Alice /chest reload");
+        assertTrue(stderrOf(() -> run("cmd Alice /chest reload")).contains("Metrics are disabled!"));
+        String told = bytes.toString(StandardCharsets.UTF_8);
         assertEquals(3, told.lines().count());
         assertTrue(told.endsWith("[Alice] [Chests] reloaded!\n"));
     }

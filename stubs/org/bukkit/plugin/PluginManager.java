@@ -40,7 +40,7 @@ public class PluginManager {
                     handler.getValue().invoke(handler.getKey(), event);
                 } catch (InvocationTargetException e) {
                     throw new RuntimeException(e.getCause());
-                } catch (IllegalAccessException e) {
+                } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
             }

@@ -16,16 +16,13 @@ public abstract class FileConfiguration {
     private FileConfiguration defaults;
     private final Options options = new Options();
 
+    // The getters already fall back to the defaults, and this stand-in keeps no header, so neither option
+    // changes anything.
     public class Options {
-        private boolean copyDefaults;
-
-        // With copyDefaults, save also writes the defaults of the keys that were never set.
         public Options copyDefaults(boolean value) {
-            copyDefaults = value;
             return this;
         }
 
-        // This stand-in keeps no header, so there is none to copy.
         public Options copyHeader(boolean value) {
             return this;
         }
@@ -73,17 +70,12 @@ public abstract class FileConfiguration {
         }
     }
 
-    protected abstract String saveToString(Map<String, Object> content);
+    protected abstract String saveToString();
 
     public void save(File file) throws IOException {
-        Map<String, Object> content = new LinkedHashMap<>();
-        if (options.copyDefaults && defaults != null) {
-            content.putAll(defaults.values);
-        }
-        content.putAll(values);
         if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();
         }
-        Files.writeString(file.toPath(), saveToString(content), StandardCharsets.UTF_8);
+        Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
 }

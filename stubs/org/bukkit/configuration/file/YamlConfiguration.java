@@ -36,9 +36,9 @@ public class YamlConfiguration extends FileConfiguration {
     }
 
     @Override
-    protected String saveToString(Map<String, Object> content) {
+    protected String saveToString() {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        return new Yaml(options).dump(content);
+        return new Yaml(options).dump(values);
     }
 }
