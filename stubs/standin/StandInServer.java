@@ -166,7 +166,10 @@ public class StandInServer {
         for (JavaPlugin plugin : plugins) {
             for (String name : plugin.getDescription().getCommands().keySet()) {
                 if (name.equalsIgnoreCase(label)) {
-                    plugin.onCommand(sender, new Command(name), label, Arrays.copyOfRange(words, 1, words.length));
+                    // A handler that returns false gets the usage text; plugin.yml gives none, so it is "/LABEL".
+                    if (!plugin.onCommand(sender, new Command(name), label, Arrays.copyOfRange(words, 1, words.length))) {
+                        sender.sendMessage("/" + label);
+                    }
                     return;
                 }
             }

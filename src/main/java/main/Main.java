@@ -116,8 +116,11 @@ public class Main extends JavaPlugin implements Listener {
                                             // This checks both this block and its paired half, so
                                             // a double chest never gets a second file.
                                             if (!existXYZDoublechestProtect(world, x, y, z)) {
-                                                addChestProtect_Protection(p, world, x, y, z);
-                                                p.sendMessage(getPrefix() + getChestIsNowProtected());
+                                                if (addChestProtect_Protection(p, world, x, y, z)) {
+                                                    p.sendMessage(getPrefix() + getChestIsNowProtected());
+                                                } else {
+                                                    p.sendMessage(getPrefix() + "§cThe chest file could not be saved!");
+                                                }
                                             } else {
                                                 p.sendMessage(getPrefix() + getChestAlreadyProtected());
                                             }
@@ -241,8 +244,11 @@ public class Main extends JavaPlugin implements Listener {
                                                     // repeats, because addChestProtect_Member does not
                                                     // check.
                                                     if (!getMembersChestProtect(world, x, y, z).contains(target.getUniqueId().toString())) {
-                                                        addChestProtect_Member(target.getUniqueId(), world, x, y, z);
-                                                        p.sendMessage(getPrefix() + getPlayerIsNowMember(target.getName()));
+                                                        if (addChestProtect_Member(target.getUniqueId(), world, x, y, z)) {
+                                                            p.sendMessage(getPrefix() + getPlayerIsNowMember(target.getName()));
+                                                        } else {
+                                                            p.sendMessage(getPrefix() + "§cThe chest file could not be saved!");
+                                                        }
                                                     } else {
                                                         p.sendMessage(getPrefix() + getPlayerIsAlreadyMember());
                                                     }
@@ -253,8 +259,11 @@ public class Main extends JavaPlugin implements Listener {
                                                     OfflinePlayer offTarget = getServer().getOfflinePlayer(args[1]);
                                                     if (offTarget.hasPlayedBefore()) {
                                                         if (!getMembersChestProtect(world, x, y, z).contains(offTarget.getUniqueId().toString())) {
-                                                            addChestProtect_Member(offTarget.getUniqueId(), world, x, y, z);
-                                                            p.sendMessage(getPrefix() + getPlayerIsNowMember(offTarget.getName()));
+                                                            if (addChestProtect_Member(offTarget.getUniqueId(), world, x, y, z)) {
+                                                                p.sendMessage(getPrefix() + getPlayerIsNowMember(offTarget.getName()));
+                                                            } else {
+                                                                p.sendMessage(getPrefix() + "§cThe chest file could not be saved!");
+                                                            }
                                                         } else {
                                                             // This message triggads if the offline to add player IS already a member
                                                             p.sendMessage(getPrefix() + getPlayerIsAlreadyMember());
@@ -289,8 +298,11 @@ public class Main extends JavaPlugin implements Listener {
                                             if (target != p) {
                                                 if (target != null) {
                                                     if (getMembersChestProtect(world, x, y, z).contains(target.getUniqueId().toString())) {
-                                                        removeChestProtect_Member(target.getUniqueId(), world, x, y, z);
-                                                        p.sendMessage(getPrefix() + getMemberHasBeenRemoved(target.getName()));
+                                                        if (removeChestProtect_Member(target.getUniqueId(), world, x, y, z)) {
+                                                            p.sendMessage(getPrefix() + getMemberHasBeenRemoved(target.getName()));
+                                                        } else {
+                                                            p.sendMessage(getPrefix() + "§cThe chest file could not be saved!");
+                                                        }
                                                     } else {
                                                         p.sendMessage(getPrefix() + getPlayerDontExistAsMemberOfThisChest(target.getName()));
                                                     }
@@ -298,8 +310,11 @@ public class Main extends JavaPlugin implements Listener {
                                                     OfflinePlayer offTarget = getServer().getOfflinePlayer(args[1]);
                                                     if (offTarget.hasPlayedBefore()) {
                                                         if (getMembersChestProtect(world, x, y, z).contains(offTarget.getUniqueId().toString())) {
-                                                            removeChestProtect_Member(offTarget.getUniqueId(), world, x, y, z);
-                                                            p.sendMessage(getPrefix() + getMemberHasBeenRemoved(offTarget.getName()));
+                                                            if (removeChestProtect_Member(offTarget.getUniqueId(), world, x, y, z)) {
+                                                                p.sendMessage(getPrefix() + getMemberHasBeenRemoved(offTarget.getName()));
+                                                            } else {
+                                                                p.sendMessage(getPrefix() + "§cThe chest file could not be saved!");
+                                                            }
                                                         } else {
                                                             // This message triggads if the offline to remove player IS NOT a member
                                                             p.sendMessage(getPrefix() + getPlayerDontExistAsMemberOfThisChest(offTarget.getName()));
@@ -346,9 +361,8 @@ public class Main extends JavaPlugin implements Listener {
             }
         }
 
-        // Returning false makes Bukkit also send the command's registered usage text, if any,
-        // after each /chest use.
-        return false;
+        // Every /chest use is handled above, so Bukkit sends no usage text after it.
+        return true;
     }
 
     public void renameOldChestProtectFile(World world, int x, int y, int z) {
@@ -439,7 +453,7 @@ public class Main extends JavaPlugin implements Listener {
         }
     }
 
-    public void addChestProtect_Protection(Player p, World world, int x, int y, int z) {
+    public boolean addChestProtect_Protection(Player p, World world, int x, int y, int z) {
         // loadConfiguration gives an empty configuration when the file does not exist yet. That is
         // the normal case here, because protect only runs when neither half has a file.
         FileConfiguration chestCfg = YamlConfiguration.loadConfiguration(chestProtectFile(world, x, y, z));
@@ -451,15 +465,17 @@ public class Main extends JavaPlugin implements Listener {
         // this block's file.
         chestCfg.set(".Members", members);
         try {
-            // YamlConfiguration.save creates the Chests folder if needed. A failed save is
-            // ignored, and the chest then stays unprotected.
+            // YamlConfiguration.save creates the Chests folder if needed. A failed save returns
+            // false, and the chest then stays unprotected.
             chestCfg.save(chestProtectFile(world, x, y, z));
         } catch (Exception e) {
+            return false;
         }
+        return true;
     }
 
     // Doublechests have just one file
-    public void addChestProtect_Member(UUID uuid, World world, int x, int y, int z) {
+    public boolean addChestProtect_Member(UUID uuid, World world, int x, int y, int z) {
         if (existXYZDoublechestProtect(world, x, y, z)) {
             // This is the same lookup used by every per-chest helper. This block's own file wins.
             // Otherwise the first same-type neighbour, in the order x-1, x+1, z-1, z+1, is used if
@@ -509,6 +525,7 @@ public class Main extends JavaPlugin implements Listener {
                     try {
                         chestCfg.save(chestProtectFile(world, doubleChestX, doubleChestY, doubleChestZ));
                     } catch (Exception e) {
+                        return false;
                     }
                 }
             } else {
@@ -519,14 +536,16 @@ public class Main extends JavaPlugin implements Listener {
                 try {
                     chestCfg.save(chestProtectFile(world, x, y, z));
                 } catch (Exception e) {
+                    return false;
                 }
             }
         }
+        return true;
     }
 
     // Doublechests have just one file
     @SuppressWarnings("unused")
-    public void removeChestProtect_Member(UUID uuid, World world, int x, int y, int z) {
+    public boolean removeChestProtect_Member(UUID uuid, World world, int x, int y, int z) {
         if (existXYZDoublechestProtect(world, x, y, z)) {
             if (!existChestProtect(world, x, y, z)) {
                 Material chestType = world.getBlockAt(x, y, z).getType();
@@ -573,6 +592,7 @@ public class Main extends JavaPlugin implements Listener {
                     try {
                         chestCfg.save(chestProtectFile(world, doubleChestX, doubleChestY, doubleChestZ));
                     } catch (Exception e) {
+                        return false;
                     }
                 }
             } else {
@@ -583,9 +603,11 @@ public class Main extends JavaPlugin implements Listener {
                 try {
                     chestCfg.save(chestProtectFile(world, x, y, z));
                 } catch (Exception e) {
+                    return false;
                 }
             }
         }
+        return true;
     }
 
     // Doublechests have just one file

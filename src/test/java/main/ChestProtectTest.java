@@ -146,6 +146,10 @@ class ChestProtectTest {
 
     @Test
     void protectWritesOneRecordPerChest() throws IOException {
+        // A file where the Chests folder belongs fails the save, and the player is told so.
+        Files.writeString(RECORD.getParent(), "");
+        assertEquals("[Alice] " + P + "The chest file could not be saved!\n", run("cmd Alice /chest protect"));
+        Files.delete(RECORD.getParent());
         assertEquals("[Alice] " + P + "The chest is now protected.\n", run("cmd Alice /chest protect"));
         String record = Files.readString(RECORD);
         assertTrue(record.contains(".Owner: " + main.getServer().getPlayer("Alice").getUniqueId()));
