@@ -150,26 +150,26 @@ public class Main extends JavaPlugin implements Listener {
                                                 p.sendMessage(getPrefix() + getTheChestownerIs(ownerOFF.getName()));
                                             }
 
-                                            // mg marks the first name, so the separator is only
+                                            // firstMember marks the first name, so the separator is only
                                             // put in front of the second and later names. Members
                                             // A and B give "§6A§3, §6B".
-                                            boolean mg = true;
+                                            boolean firstMember = true;
                                             String mitglieder = "§6";
                                             for (String mit : getMembersChestProtect(world, x, y, z)) {
                                                 Player mitOnP = getServer().getPlayer(UUID.fromString(mit));
                                                 if (mitOnP != null) {
-                                                    if (!mg) {
+                                                    if (!firstMember) {
                                                         mitglieder += "§3, §6" + mitOnP.getName();
                                                     } else {
-                                                        mg = false;
+                                                        firstMember = false;
                                                         mitglieder += mitOnP.getName();
                                                     }
                                                 } else {
                                                     OfflinePlayer mitOffP = getServer().getOfflinePlayer(UUID.fromString(mit));
-                                                    if (!mg) {
+                                                    if (!firstMember) {
                                                         mitglieder += "§3, §6" + mitOffP.getName();
                                                     } else {
-                                                        mg = false;
+                                                        firstMember = false;
                                                         mitglieder += mitOffP.getName();
                                                     }
                                                 }
@@ -544,7 +544,6 @@ public class Main extends JavaPlugin implements Listener {
     }
 
     // Doublechests have just one file
-    @SuppressWarnings("unused")
     public boolean removeChestProtect_Member(UUID uuid, World world, int x, int y, int z) {
         if (existXYZDoublechestProtect(world, x, y, z)) {
             if (!existChestProtect(world, x, y, z)) {
@@ -611,7 +610,6 @@ public class Main extends JavaPlugin implements Listener {
     }
 
     // Doublechests have just one file
-    @SuppressWarnings("unused")
     public List<String> getMembersChestProtect(World world, int x, int y, int z) {
         if (existXYZDoublechestProtect(world, x, y, z)) {
             if (!existChestProtect(world, x, y, z)) {
@@ -914,26 +912,26 @@ public class Main extends JavaPlugin implements Listener {
      */
     public boolean existXYZDoublechestProtect(World world, int x, int y, int z) {
         if (!existChestProtect(world, x, y, z)) {
-            boolean bool = false;
+            boolean exist = false;
             Material chestType = world.getBlockAt(x, y, z).getType();
             if (world.getBlockAt(x - 1, y, z).getType().equals(chestType)) {
                 if (existChestProtect(world, x - 1, y, z)) {
-                    bool = true;
+                    exist = true;
                 }
             } else if (world.getBlockAt(x + 1, y, z).getType().equals(chestType)) {
                 if (existChestProtect(world, x + 1, y, z)) {
-                    bool = true;
+                    exist = true;
                 }
             } else if (world.getBlockAt(x, y, z - 1).getType().equals(chestType)) {
                 if (existChestProtect(world, x, y, z - 1)) {
-                    bool = true;
+                    exist = true;
                 }
             } else if (world.getBlockAt(x, y, z + 1).getType().equals(chestType)) {
                 if (existChestProtect(world, x, y, z + 1)) {
-                    bool = true;
+                    exist = true;
                 }
             }
-            return bool;
+            return exist;
 
         } else {
             return true;
