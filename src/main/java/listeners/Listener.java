@@ -1,7 +1,6 @@
 package listeners;
 
 import java.util.Iterator;
-import java.util.List;
 
 import main.Main;
 
@@ -204,14 +203,13 @@ public class Listener implements org.bukkit.event.Listener {
 		// Only chests in allowed worlds are spared; blocks of any other type stay in the list and
 		// are destroyed as usual.
 		if (main.worldIsAllowed(e.getLocation().getWorld())) {
-			List<Block> l = e.blockList();
-			Iterator<Block> iter = l.iterator();
+			Iterator<Block> iter = e.blockList().iterator();
 
 			while (iter.hasNext()) {
 				Block block = iter.next();
-				Material chestType = block.getType();
-				if (chestType.equals(Material.CHEST)
-						|| chestType.equals(Material.TRAPPED_CHEST)) {
+				Material blockType = block.getType();
+				if (blockType.equals(Material.CHEST)
+						|| blockType.equals(Material.TRAPPED_CHEST)) {
 					if (main.existXYZDoublechestProtect(block.getWorld(),
 							block.getX(), block.getY(), block.getZ())) {
 						// Removing the block from the event's block list keeps the explosion from
